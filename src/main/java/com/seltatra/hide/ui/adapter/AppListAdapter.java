@@ -236,9 +236,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if(item instanceof  UrlAppItem) {
             holder1.adFlagView.setVisibility(View.VISIBLE);
-            Glide.F(context)
-                    .q(((UrlAppItem) item).getIconUrl())
-                    .q1(holder1.iconView);
+            Glide.with(context)
+                    .load(((UrlAppItem) item).getIconUrl())
+                    .into(holder1.iconView);
         } else {
             holder1.adFlagView.setVisibility(View.GONE);
             holder1.iconView.setImageDrawable(item.getIcon());
@@ -448,8 +448,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             }
-        }).D5(Schedulers.c()).V3(AndroidSchedulers.mainThread())
-                .a(new SimpleObserver<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SimpleObserver<Integer>() {
                     @Override
                     public void onNext(Integer integer) {
                         LogUtils.d(LOG_TAG, pkg + " install process: " +integer);
@@ -502,8 +502,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 e.onNext(isHides);
                 e.onComplete();
             }
-        }).D5(Schedulers.c()).V3(AndroidSchedulers.mainThread())
-                .a(new SimpleObserver<Boolean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SimpleObserver<Boolean>() {
                     @Override
                     public void onNext(Boolean is) {
                         // A dual app gets a disabled label with the dual text and color. Any other
