@@ -1,6 +1,9 @@
 package com.seltatra.gaia.client.core;
 
+import android.content.Intent;
+
 import com.seltatra.gaia.client.ClientCore;
+import com.seltatra.gaia.server.am.ActivityStackSupervisor;
 
 /**
  * What the app asks of the engine about its hidden apps.
@@ -23,6 +26,9 @@ public class GaiaCore {
      * Launches the app's launcher activity in the engine.
      */
     public int launchApp(String packageName, int userId) {
-        return 0;
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setPackage(packageName);
+        return ActivityStackSupervisor.get().launchGuest(intent, userId);
     }
 }
