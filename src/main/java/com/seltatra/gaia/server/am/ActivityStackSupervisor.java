@@ -13,6 +13,9 @@ import com.seltatra.gaia.client.ipc.PackageClient;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
+
+import proxy.ProxyIntents;
 
 /**
  * The engine's public entry for guest clients: activity starts, lifecycle reports, token queries
@@ -129,6 +132,25 @@ public class ActivityStackSupervisor {
 
     public ComponentName getRealComponent(IBinder token) {
         return starter.getRealComponent(token);
+    }
+
+    /**
+     * Records a guest PendingIntent under a new uuid and returns its proxy intent.
+     */
+    public Intent getPendingIntent(int userId, Intent[] intents, String[] resolvedTypes, int flags) {
+        String uuid = UUID.randomUUID().toString();
+        pendingIntentRecords.put(uuid, new PendingIntentRecord(userId, intents, resolvedTypes, flags));
+        return ProxyIntents.newPendingIntentProxy(uuid);
+    }
+
+    /**
+     * Records the send and starts the proxy intent; the starter ignores a uuid that has no record.
+     */
+    public int sendPendingIntent(String uuid, PendingIntentRecord.Send send) {
+        pendingIntentSends.put(uuid, send);
+        PendingIntentRecord record = pendingIntentRecords.get(uuid);
+        return startActivity(record != null ? record.userId : 0, ProxyIntents.newPendingIntentProxy(uuid),
+                send.resultTo, send.resultWho, send.requestCode, send.options);
     }
 
     public PendingIntentRecord findPendingIntentRecord(String uuid) {

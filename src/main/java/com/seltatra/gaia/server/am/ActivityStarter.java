@@ -1006,11 +1006,12 @@ class ActivityStarter {
             if (hasIntentFlag(finalIntent, Intent.FLAG_ACTIVITY_FORWARD_RESULT) && sourceRecord != null) {
                 forwardResult = true;
                 // the result target of the intermediate activity is taken over.
-                sourceRecord = sourceRecord.resultRecord;
+                final ActivityRecordG sender = sourceRecord;
+                sourceRecord = sender.resultRecord;
                 if (sourceRecord != null) {
-                    resultWho = sourceRecord.resultWho;
-                    requestCode = sourceRecord.requestCode;
-                    sourceRecord.resultRecord = null;
+                    resultWho = sender.resultWho;
+                    requestCode = sender.requestCode;
+                    sender.resultRecord = null;
                 }
 
             } else {
