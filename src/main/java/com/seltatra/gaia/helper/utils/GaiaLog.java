@@ -1,16 +1,14 @@
 package com.seltatra.gaia.helper.utils;
 
-import android.util.Log;
-
 /**
- * Log helpers of the engine, with String.format messages.
+ * Log helpers of the engine, with format arguments; the engine's {@link LogUtils} writes them.
  */
 public class GaiaLog {
     public static void i(String tag, String fmt, Object... args) {
-        Log.i(tag, String.format(fmt, args));
+        LogUtils.info(tag, fmt, args);
     }
 
     public static void d(String tag, String fmt, Object... args) {
-        Log.d(tag, String.format(fmt, args));
+        LogUtils.debug(tag, fmt, args);
     }
 }
