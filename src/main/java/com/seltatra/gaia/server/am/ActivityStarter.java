@@ -874,13 +874,15 @@ class ActivityStarter {
             final ActivityInfo ai = activityInfos[i];
             if (r == null ||
                     ai == null) {
+                // a system intent, which no guest activity resolves, is started as it is.
+                stubIntents[i] = r;
                 continue;
             }
 
             Intent intent = new Intent(r);
             intent.setComponent(ComponentUtils.toComponentName(ai));
             // Each record's source is the record prepared before it. Example: [A, B, C] started by
-            // S gives A from S, B from A and C from B. Null or unresolved slots are skipped
+            // S gives A from S, B from A and C from B. Null and system slots are skipped
             // without breaking the chain.
             ActivityRecordG sr = new ActivityRecordG(intent, ai, null, lastStartedBy, null, -1, null, userId);
             lastStartedBy = sr;
@@ -1013,12 +1015,6 @@ class ActivityStarter {
                     requestCode = sender.requestCode;
                     sender.resultRecord = null;
                 }
-
-            } else {
-                // Otherwise FORWARD_RESULT is set on the final intent; the check further down then
-                // takes the source's result target when a source exists, and
-                // redirectActivityIntent carries the flag onto the stub intent.
-                finalIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             }
 
         } else {
@@ -1289,6 +1285,11 @@ class ActivityStarter {
                     return realStartActivity(intent, destToken, null, -1, options);
                 }
             }
+        }
+
+        if (info == null) {
+            LogUtils.warn(TAG, "forwardStartActivityLocked: intent not resolved: %s", intent);
+            return StartResult.START_INTENT_NOT_RESOLVED;
         }
 
         LogUtils.info(TAG, "forwardStartActivityLocked: resolved info: %s", info);

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.seltatra.gaia.client.core.GaiaCore;
+import com.seltatra.gaia.helper.compat.StartResult;
 import com.seltatra.gaia.remote.ActivityTargetInfo;
 import com.seltatra.gaia.remote.PendingIntentProxy;
 
@@ -67,6 +68,8 @@ public class ForwardAndPendingStartTest extends EngineTestBase {
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("com.example.SYSTEM", started.getAction());
         assertEquals(FORWARD, started.getFlags() & FORWARD);
+
+        assertEquals(StartResult.START_INTENT_NOT_RESOLVED, engine.forwardStartActivity(0, guest(".Missing"), token(main), token(dialog), null));
     }
 
     @Test
@@ -144,5 +147,19 @@ public class ForwardAndPendingStartTest extends EngineTestBase {
 
         assertEquals(0, engine.sendPendingIntent("unknown", new PendingIntentRecord.Send()));
         assertNull(started());
+    }
+
+    @Test
+    public void aSendForAResultReturnsItToTheSender() throws Exception {
+        PendingIntentRecord.Send send = new PendingIntentRecord.Send();
+        send.resultTo = token(dialog);
+        send.requestCode = 7;
+        send(0, send, guest(".TopActivity"));
+        Intent stubIntent = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        assertEquals(0, stubIntent.getFlags() & FORWARD);
+        ActivityRecordG top = data().findActivityRecord(token(stub(stubIntent, 3)));
+        assertEquals(DIALOG, top.resultRecord.component);
+        assertEquals(7, top.requestCode);
+        assertEquals(MAIN, data().findActivityRecord(token(dialog)).resultRecord.component);
     }
 }
