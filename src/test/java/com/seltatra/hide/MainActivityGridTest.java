@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -51,6 +52,7 @@ import java.util.function.BooleanSupplier;
 public class MainActivityGridTest {
     private static final String GUEST = GuestApp.PACKAGE;
 
+    private ActivityController<MainActivity> controller;
     private RecyclerView grid;
     private AppListAdapter adapter;
 
@@ -141,6 +143,17 @@ public class MainActivityGridTest {
         BadgerClient.get().updateBadger(new BadgerInfo(GUEST, 2));
         layout();
         assertEquals("2", text(0, R.id.notification_count));
+
+        // A holder that showed a badge and is bound again to the add item shows none.
+        RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.notification_count).getVisibility());
+        // A destroyed screen takes no more counts.
+        adapter.onBindViewHolder(holder, 0);
+        controller.pause().stop().destroy();
+        BadgerClient.get().updateBadger(new BadgerInfo(GUEST, 7));
+        layout();
+        assertEquals("2", text(0, R.id.notification_count));
     }
 
     @Test
@@ -199,6 +212,11 @@ public class MainActivityGridTest {
         adapter.setData(Arrays.<ListItem>asList(url("a")));
         adapter.insertItem(url("z"));
         assertEquals(Arrays.asList("z", null, "a", null), names());
+
+        // Two items of a saved package, as for two users, both stay.
+        adapter.setData(Arrays.<ListItem>asList(new HiddenAppItem("a", "A", null, 0), new HiddenAppItem("a", "A", null, 1)));
+        assertEquals(1, adapter.findItemsByPackage("a", 0).size());
+        assertEquals(1, adapter.findItemsByPackage("a", 1).size());
     }
 
     private static UrlAppItem url(String pkg) {
@@ -206,8 +224,8 @@ public class MainActivityGridTest {
     }
 
     private void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        grid = activity.findViewById(R.id.app_list);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        grid = controller.get().findViewById(R.id.app_list);
         adapter = (AppListAdapter) grid.getAdapter();
         layout();
     }

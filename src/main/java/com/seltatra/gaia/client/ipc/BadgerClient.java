@@ -27,6 +27,10 @@ public class BadgerClient {
         listeners.add(listener);
     }
 
+    public void removeBadgerListener(IBadgerChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     public void updateBadger(BadgerInfo info) {
         for (IBadgerChangeListener listener : listeners) {
             try {

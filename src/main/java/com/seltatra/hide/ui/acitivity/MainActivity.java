@@ -73,6 +73,12 @@ public class MainActivity extends Activity {
         adapter.setData(items);
     }
 
+    @Override
+    protected void onDestroy() {
+        adapter.unregisterBadgerListener();
+        super.onDestroy();
+    }
+
     /**
      * Lists the launchable apps of the device that are not installed in the engine yet.
      */

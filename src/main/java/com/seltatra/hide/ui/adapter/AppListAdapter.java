@@ -60,6 +60,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private View headerView;
     private View footerView;
     private HashMap<String, BadgerInfo> badgeInfos = new HashMap<>();
+    private volatile IBadgerChangeListener badgerListener;
     private Context context;
     private MainActivity.ItemClickListener clickListener;
 
@@ -191,6 +192,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         final ListItem item = items.get(position);
         AppViewHolder holder1 = (AppViewHolder) holder;
+        // Late results of this holder's earlier binding check the tag and are dropped.
+        holder1.iconView.setTag(item);
         holder1.nameView.setText(item.getName().trim());
         holder1.itemView.setClickable(true);
         holder1.itemView.setOnClickListener(new View.OnClickListener() {
@@ -212,6 +215,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder1.iconView.setProgress(100);
         }
 
+        holder1.badgeView.setVisibility(View.GONE);
         if(item instanceof HiddenAppItem) {
             // 如果是已克隆/隐藏的app
             HiddenAppItem hiddenAppItem = (HiddenAppItem) item;
@@ -221,7 +225,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // For an installing app the label is made visible one second later. The text itself
             // comes from initHiddenLabel.
             holder1.hiddenLabel.postDelayed(() ->{
-                showLabel(holder1);
+                if (holder1.iconView.getTag() == item) {
+                    showLabel(holder1);
+                }
             }, 1000);
         }
         else {
@@ -385,16 +391,19 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void updateBadge(String pkg, AppViewHolder viewHolder) {
         // A count of 0 or below hides the badge, as does a package with no entry.
-        if (badgeInfos.containsKey(pkg) && badgeInfos.get(pkg).badgerCount>0) {
-            viewHolder.badgeView.setVisibility(View.VISIBLE);
-            viewHolder.badgeView.setText(String.format("%d", badgeInfos.get(pkg).badgerCount));
-        } else {
-            viewHolder.badgeView.setVisibility(View.GONE);
+        synchronized (badgeInfos) {
+            if (badgeInfos.containsKey(pkg) && badgeInfos.get(pkg).badgerCount>0) {
+                viewHolder.badgeView.setVisibility(View.VISIBLE);
+                viewHolder.badgeView.setText(String.format("%d", badgeInfos.get(pkg).badgerCount));
+            } else {
+                viewHolder.badgeView.setVisibility(View.GONE);
+            }
         }
     }
 
     private void startLoadingAnimation(final CoverLoadingIconView iconView, final String pkg) {
         GaiaLog.i(LOG_TAG, "startLoadingAnimation ", pkg);
+        final Object bound = iconView.getTag();
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> e) throws Exception {
@@ -453,7 +462,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void onNext(Integer integer) {
                         LogUtils.d(LOG_TAG, pkg + " install process: " +integer);
-                        iconView.setProgress(integer);
+                        if (iconView.getTag() == bound) {
+                            iconView.setProgress(integer);
+                        }
                     }
                 });
     }
@@ -493,6 +504,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void initHiddenLabel(final String packageName, final AppViewHolder holder) {
         GaiaLog.i(LOG_TAG, "initHidenLabel ", packageName);
+        final Object bound = holder.iconView.getTag();
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
@@ -506,6 +518,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 .subscribe(new SimpleObserver<Boolean>() {
                     @Override
                     public void onNext(Boolean is) {
+                        if (holder.iconView.getTag() != bound) {
+                            return;
+                        }
                         // A dual app gets a disabled label with the dual text and color. Any other
                         // app gets an enabled label with the hidden text and color.
                         if (is) {
@@ -538,9 +553,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void registerBadgerListener() {
         try {
-            BadgerClient.get().addBadgerListener(new IBadgerChangeListener.Stub() {
-                // Called on a binder thread. The map is updated here, and the redraw is posted to
-                // the UI thread.
+            badgerListener = new IBadgerChangeListener.Stub() {
+                // Called on a binder thread. The map is updated under its lock, and the redraw is
+                // posted to the UI thread.
                 @Override
                 public void onBadgerChanged(List<BadgerInfo> list) throws RemoteException {
                     for (final BadgerInfo barger : list) {
@@ -550,13 +565,15 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // An existing entry takes the new count, and an existing entry with a
                         // count of 0 or below is dropped. A new package is stored even with count
                         // 0; updateBadge then keeps its badge hidden.
-                        if (badgeInfos.containsKey(barger.packageName) && barger.badgerCount > 0) {
-                            badgeInfos.get(barger.packageName).badgerCount = barger.badgerCount;
-                        } else if (badgeInfos.containsKey(barger.packageName) &&
-                                barger.badgerCount <= 0) {
-                            badgeInfos.remove(barger.packageName);
-                        } else {
-                            badgeInfos.put(barger.packageName, barger);
+                        synchronized (badgeInfos) {
+                            if (badgeInfos.containsKey(barger.packageName) && barger.badgerCount > 0) {
+                                badgeInfos.get(barger.packageName).badgerCount = barger.badgerCount;
+                            } else if (badgeInfos.containsKey(barger.packageName) &&
+                                    barger.badgerCount <= 0) {
+                                badgeInfos.remove(barger.packageName);
+                            } else {
+                                badgeInfos.put(barger.packageName, barger);
+                            }
                         }
                         if (context == null)
                             continue;
@@ -577,9 +594,18 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
 
-            });
+            };
+            BadgerClient.get().addBadgerListener(badgerListener);
         } catch (Throwable e) {
+            Log.e(LOG_TAG, "registerBadgerListener failed", e);
         }
+    }
+
+    /**
+     * Stops the badge counts from reaching this adapter, when its screen is destroyed.
+     */
+    public void unregisterBadgerListener() {
+        BadgerClient.get().removeBadgerListener(badgerListener);
     }
 
 
@@ -595,23 +621,23 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if(item instanceof AppItem) {
                 AppItem appItem = (AppItem)item;
                 // With duplicate package names, the last one wins here. So a package in the saved
-                // order is placed only once.
+                // order places that item once, and the others follow with the unsaved items.
                 allPackagePos.put(appItem.getPackageName(), item);
             }
         }
 
         List<String> savedPackagePos = AppOrderUtils.loadOrder();
-        Set<String> addedPackage = new HashSet<>();
+        Set<ListItem> addedItems = new HashSet<>();
         LinkedList<ListItem> sortedItems = new LinkedList<>();
 
         // 先根据之前保存的顺序添加到sortItems
         for(String pkg : savedPackagePos) {
             ListItem item = allPackagePos.get(pkg);
-            if(item == null) {
+            if(item == null || addedItems.contains(item)) {
                 continue;
             }
             sortedItems.add(item);
-            addedPackage.add(pkg);
+            addedItems.add(item);
         }
 
         // 再添加新添加的项到sortItems的后面
@@ -621,7 +647,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             if(item instanceof AppItem) {
                 AppItem appItem = (AppItem)item;
-                if(!addedPackage.contains(appItem.getPackageName())) {
+                if(!addedItems.contains(appItem)) {
                     sortedItems.add(appItem);
                 }
             }
