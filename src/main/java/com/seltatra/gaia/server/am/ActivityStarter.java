@@ -126,7 +126,7 @@ class ActivityStarter {
             r = it.next();
 
             // skipping the activities that aren't running at the moment.
-            if (!runningData.isRecordAlive(r, 0))
+            if (!runningData.isRecordAlive(r, RunningData.MATCH_ALIVE))
                 continue;
 
             if (finishRecord) {
@@ -1041,7 +1041,7 @@ class ActivityStarter {
         } else if (sourceRecord != null) {
             // The result returns to the source only when a request code was given and the source
             // is still running.
-            if (requestCode >= 0 && runningData.isRecordAlive(sourceRecord, 0)) {
+            if (requestCode >= 0 && runningData.isRecordAlive(sourceRecord, RunningData.MATCH_ALIVE)) {
                 // the result is delivered back to the running source activity.
                 resultRecord = sourceRecord;
             }
@@ -1051,7 +1051,7 @@ class ActivityStarter {
             if ((subIntent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
                 // Transfer the result target from the source activity to the new one being started.
                 resultRecord = sourceRecord.resultRecord;
-                if (resultRecord != null && !runningData.isRecordAlive(resultRecord, 0)) {
+                if (resultRecord != null && !runningData.isRecordAlive(resultRecord, RunningData.MATCH_ALIVE)) {
                     resultRecord = null;
                 }
                 resultWho = sourceRecord.resultWho;
@@ -1170,7 +1170,7 @@ class ActivityStarter {
         TaskRecord currentTaskRecord = resumedActivity == null ? null : resumedActivity.task;
         if (currentTaskRecord != null) {
             LogUtils.info(TAG, "startActivityLocked: currentTop: %s", currentTaskRecord.getTopActivity());
-            topStartedBy = runningData.findTopRecordInTask(currentTaskRecord, launchRequest.resetTaskRecord, 2);
+            topStartedBy = runningData.findTopRecordInTask(currentTaskRecord, launchRequest.resetTaskRecord, RunningData.MATCH_CREATED_STUB);
         }
         LogUtils.info(TAG, "startActivityLocked: foundTop: %s", topStartedBy);
         // The top of the task holding the last resumed activity is reused instead of creating an
@@ -1202,7 +1202,7 @@ class ActivityStarter {
             TaskRecord sourceTask = launchRequest.sourceRecord.task;
             // A source task with no running activity is treated as absent, so the start falls back
             // to a new task.
-            sourceTask = sourceTask != null && runningData.isTaskAlive(sourceTask, 0) ? sourceTask : null;
+            sourceTask = sourceTask != null && runningData.isTaskAlive(sourceTask, RunningData.MATCH_ALIVE) ? sourceTask : null;
             if (!launchRequest.addingToTask &&
                     (launchRequest.launchFlags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 if (sourceTask != null) {
@@ -1219,7 +1219,7 @@ class ActivityStarter {
                     sourceTask != null && markActivityInTask(sourceTask, launchRequest.startRecord) != null) {
                 LogUtils.debug(TAG, "startActivityLocked: reorderToFront clear exist activity");
                 finishMarkedActivities(sourceTask);
-                sourceTask = runningData.isTaskAlive(sourceTask, 0) ? sourceTask : null;
+                sourceTask = runningData.isTaskAlive(sourceTask, RunningData.MATCH_ALIVE) ? sourceTask : null;
             }
             if (sourceTask != null) {
                 LogUtils.debug(TAG, "startActivityLocked: startActivityFromSourceTaskLocked_1");
@@ -1427,7 +1427,7 @@ class ActivityStarter {
 
         private void resolveReuseTask() {
             if (sourceRecord != null) {
-                if (outer.runningData.isRecordAlive(sourceRecord, 0)) {
+                if (outer.runningData.isRecordAlive(sourceRecord, RunningData.MATCH_ALIVE)) {
                     targetTask = sourceRecord.task;
 
                 } else {
@@ -1470,7 +1470,7 @@ class ActivityStarter {
                     LogUtils.verbose(getTag(), "using ActivityOptions.launchTaskId=%d", taskId);
                     final TaskRecord task = outer.runningData.findTask(taskId);
                     if (task != null) {
-                        top = outer.runningData.getTopActivity(task, 0);
+                        top = outer.runningData.getTopActivity(task, RunningData.MATCH_ALIVE);
                     }
                     LogUtils.info(getTag(), "using topActivity of Task(%d): ", taskId, top);
 
