@@ -213,25 +213,25 @@ class ActivityStarter {
         }
     }
 
-    ActivityRecordG onActivityCreating(String name, IBinder activityToken, int userId, Intent intent) {
+    ActivityRecordG onActivityCreating(String uuid, IBinder activityToken, int taskId, Intent intent) {
         final Lock lock = runningData.getLock().writeLock();
         lock.lock();
         try {
             runningData.cleanupDeadRecords();
 
-            // The name given by the created stub is the uuid stored in the stub intent; an unknown
+            // The uuid given by the created stub is the one stored in its stub intent; an unknown
             // uuid means no prepared record exists and nothing is attached.
-            ActivityRecordG r = runningData.findActivityRecordByUuid(name);
+            ActivityRecordG r = runningData.findActivityRecordByUuid(uuid);
             if (r == null) {
-                LogUtils.warn(TAG, "onActivityCreating fail found activity(uuid=" + name + "): " + intent);
+                LogUtils.warn(TAG, "onActivityCreating fail found activity(uuid=" + uuid + "): " + intent);
                 return null;
             }
 
-            // The task is looked up by the userId argument and created with this record as its
+            // The task is looked up by the host task id and created with this record as its
             // root when it is missing.
-            TaskRecord taskRecord = runningData.findTask(userId);
+            TaskRecord taskRecord = runningData.findTask(taskId);
             if (taskRecord == null) {
-                taskRecord = new TaskRecord(userId, r);
+                taskRecord = new TaskRecord(taskId, r);
                 runningData.addTask(taskRecord);
                 LogUtils.info(TAG, "onActivityCreating create new task: %s", taskRecord);
             }
@@ -244,8 +244,8 @@ class ActivityStarter {
             }
 
             if (!r.hasProcess()) {
-                final ActivityInfo ri = ActivityStackSupervisor.resolveActivityInfo(intent, r.userId);
-                r.process = runningData.findProcessRecord(ri.processName, ri.applicationInfo.uid);
+                final ActivityInfo info = ActivityStackSupervisor.resolveActivityInfo(intent, r.userId);
+                r.process = runningData.findProcessRecord(info.processName, info.applicationInfo.uid);
             }
 
             r.attach(activityToken, taskRecord);
@@ -458,12 +458,12 @@ class ActivityStarter {
      * Each stub process id has its own stub class, with a dialog variant for dialog-styled
      * activities.
      */
-    private String fetchStubActivity(int pid, boolean isDialogStyle) {
+    private String fetchStubActivity(int vpid, boolean isDialogStyle) {
         String stubActivity;
         if (isDialogStyle) {
-            stubActivity = StubConfig.getDialogStubActivity(pid);
+            stubActivity = StubConfig.getDialogStubActivity(vpid);
         } else {
-            stubActivity = StubConfig.getStubActivity(pid);
+            stubActivity = StubConfig.getStubActivity(vpid);
         }
         LogUtils.verbose(TAG, "fetchStubActivity: %s", stubActivity);
 
@@ -769,7 +769,7 @@ class ActivityStarter {
      * Moves the task of the record to front when it differs from the task of the resumed activity.
      */
     @SuppressWarnings("unused")
-    private void moveTaskToFrontIfNeeded(LaunchRequest sc, ActivityRecordG startRecord) {
+    private void moveTaskToFrontIfNeeded(LaunchRequest launchRequest, ActivityRecordG startRecord) {
         TaskRecord currentTaskRecord = resumedActivity == null ? null : resumedActivity.task;
         if (currentTaskRecord != null && currentTaskRecord != startRecord.task) {
             activityManager.moveTaskToFront(startRecord.task.taskId, 0);
@@ -870,31 +870,31 @@ class ActivityStarter {
         ActivityRecordG lastStartedBy = startedBy;
 
         for (int i = 0; i < intents.length; i++) {
-            final Intent r = intents[i];
+            final Intent original = intents[i];
             final ActivityInfo ai = activityInfos[i];
-            if (r == null ||
+            if (original == null ||
                     ai == null) {
                 // a system intent, which no guest activity resolves, is started as it is.
-                stubIntents[i] = r;
+                stubIntents[i] = original;
                 continue;
             }
 
-            Intent intent = new Intent(r);
+            Intent intent = new Intent(original);
             intent.setComponent(ComponentUtils.toComponentName(ai));
             // Each record's source is the record prepared before it. Example: [A, B, C] started by
             // S gives A from S, B from A and C from B. Null and system slots are skipped
             // without breaking the chain.
-            ActivityRecordG sr = new ActivityRecordG(intent, ai, null, lastStartedBy, null, -1, null, userId);
-            lastStartedBy = sr;
+            ActivityRecordG record = new ActivityRecordG(intent, ai, null, lastStartedBy, null, -1, null, userId);
+            lastStartedBy = record;
 
-            Pair<ProcessRecordG, Intent> ret = redirectActivityIntent(intent, ai, userId, sr.uuid);
+            Pair<ProcessRecordG, Intent> ret = redirectActivityIntent(intent, ai, userId, record.uuid);
             final ProcessRecordG app = ret.first;
             stubIntents[i] = ret.second;
             // A record is registered only when its stub intent was made; a failed slot stays null
             // in the returned array.
             if (stubIntents[i] != null) {
-                sr.process = app;
-                runningData.addActivityRecord(sr);
+                record.process = app;
+                runningData.addActivityRecord(record);
             }
         }
 
@@ -917,9 +917,9 @@ class ActivityStarter {
             // Resolve the final intent of a PendingIntent started through the proxy intent.
             final PendingIntentProxy proxyIntent = new PendingIntentProxy(intent);
             final PendingIntentRecord pendingIntentRecord = stackSupervisor.findPendingIntentRecord(proxyIntent.uuid);
-            final PendingIntentRecord.Send pendingIntent = stackSupervisor.findPendingIntentSend(proxyIntent.uuid);
+            final PendingIntentRecord.Send send = stackSupervisor.findPendingIntentSend(proxyIntent.uuid);
             if (pendingIntentRecord == null) {
-                LogUtils.error(TAG, "startActivityLocked: pendingIntentRecord not found for uuid=%s and intent=%s: record=%s, send=%s", proxyIntent.uuid, intent, pendingIntentRecord, pendingIntent);
+                LogUtils.error(TAG, "startActivityLocked: pendingIntentRecord not found for uuid=%s and intent=%s: record=%s, send=%s", proxyIntent.uuid, intent, pendingIntentRecord, send);
                 // A proxy whose PendingIntent record is gone is silently ignored and returns 0.
                 return 0;
             }
@@ -932,30 +932,30 @@ class ActivityStarter {
                 return 0;
             }
 
-            String resolvedType = pendingIntent != null ? pendingIntent.resolvedType : null;
+            String resolvedType = send != null ? send.resolvedType : null;
             finalIntent = new Intent(pendingIntentRecord.getIntent());
             // An immutable PendingIntent ignores the sender's fill-in intent and flag overrides,
             // so its own resolved type is always used.
             final boolean immutable = (pendingIntentRecord.getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0;
             if (!immutable) {
-                if (pendingIntent != null && pendingIntent.fillInIntent != null) {
+                if (send != null && send.fillInIntent != null) {
                     // fillIn reports which fields it changed; when the fill-in did not replace the
                     // data, the resolved type stored in the PendingIntent record still describes
                     // the data and is used instead of the send's type.
-                    if ((finalIntent.fillIn(pendingIntent.fillInIntent, pendingIntentRecord.getFlags()) & Intent.FILL_IN_DATA) == 0) {
+                    if ((finalIntent.fillIn(send.fillInIntent, pendingIntentRecord.getFlags()) & Intent.FILL_IN_DATA) == 0) {
                         resolvedType = pendingIntentRecord.getResolvedType();
                     }
                 } else {
                     resolvedType = pendingIntentRecord.getResolvedType();
                 }
 
-                if (pendingIntent != null) {
+                if (send != null) {
                     // Only bits of flagsMask above the lowest four are honored, so the send can
                     // replace just those bits of the stored intent's flags; e.g. a mask of
                     // 0x10000003 with values 0x10000000 sets bit 0x10000000 and leaves the low
                     // bits of the stored flags unchanged.
-                    int launchTaskFlags = pendingIntent.flagsMask & ~0xf;
-                    finalIntent.setFlags((finalIntent.getFlags() & ~launchTaskFlags) | (pendingIntent.flagsValues & launchTaskFlags));
+                    int launchTaskFlags = send.flagsMask & ~0xf;
+                    finalIntent.setFlags((finalIntent.getFlags() & ~launchTaskFlags) | (send.flagsValues & launchTaskFlags));
                 }
 
             } else {
@@ -979,7 +979,7 @@ class ActivityStarter {
                 }
 
                 return startActivitiesLocked(userId, newDestIntents, newDestResolvedTypes,
-                        pendingIntent != null ? pendingIntent.resultTo : null, options);
+                        send != null ? send.resultTo : null, options);
             }
 
             LogUtils.info(TAG, "startActivityLocked: finalIntent=%s", finalIntent);
@@ -993,15 +993,15 @@ class ActivityStarter {
                     if (PkgUtils.isSystemApp(rInfo.activityInfo.applicationInfo)) {
                         // do not intercept system packages in package visibility.
                         LogUtils.warn(TAG, "startActivityLocked start system intent: %s", finalIntent);
-                        return realStartActivity(finalIntent, resultTo, null, -1, pendingIntent != null ? pendingIntent.options : null);
+                        return realStartActivity(finalIntent, resultTo, null, -1, send != null ? send.options : null);
                     }
                 }
             }
 
-            sourceRecord = pendingIntent != null ? runningData.findActivityRecord(pendingIntent.resultTo) : null;
-            resultWho = pendingIntent != null ? pendingIntent.resultWho : null;
-            requestCode = pendingIntent != null ? pendingIntent.requestCode : -1;
-            options = pendingIntent != null ? pendingIntent.options : null;
+            sourceRecord = send != null ? runningData.findActivityRecord(send.resultTo) : null;
+            resultWho = send != null ? send.resultWho : null;
+            requestCode = send != null ? send.requestCode : -1;
+            options = send != null ? send.options : null;
 
             // With FORWARD_RESULT the sender's own result target becomes the source, and its link
             // is cleared so that only the new activity can deliver that result.
