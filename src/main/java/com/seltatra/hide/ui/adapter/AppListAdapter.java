@@ -187,19 +187,18 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Header and footer holders wrap views supplied from outside and need no binding.
         if (!(holder instanceof AppViewHolder)) {
-            ListItem item = items.get(position);
             return;
         }
         final ListItem item = items.get(position);
-        AppViewHolder holder1 = (AppViewHolder) holder;
+        AppViewHolder appHolder = (AppViewHolder) holder;
         // Late results of this holder's earlier binding check the tag and are dropped.
-        holder1.iconView.setTag(item);
-        holder1.nameView.setText(item.getName().trim());
-        holder1.itemView.setClickable(true);
-        holder1.itemView.setOnClickListener(new View.OnClickListener() {
+        appHolder.iconView.setTag(item);
+        appHolder.nameView.setText(item.getName().trim());
+        appHolder.itemView.setClickable(true);
+        appHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onItemClick(position, item, holder1.itemView);
+                clickListener.onItemClick(position, item, appHolder.itemView);
             }
         });
 
@@ -208,46 +207,46 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if(isTempApp) {
             TempAppItem tempAppItem = (TempAppItem) item;
             LogUtils.d(LOG_TAG, tempAppItem.getPackageName() + " is temp app");
-            initHiddenLabel(tempAppItem.getPackageName(), holder1);
-            holder1.iconView.setProgress(0);
-            startLoadingAnimation(holder1.iconView, tempAppItem.getPackageName());
+            initHiddenLabel(tempAppItem.getPackageName(), appHolder);
+            appHolder.iconView.setProgress(0);
+            startLoadingAnimation(appHolder.iconView, tempAppItem.getPackageName());
         } else {
-            holder1.iconView.setProgress(100);
+            appHolder.iconView.setProgress(100);
         }
 
-        holder1.badgeView.setVisibility(View.GONE);
+        appHolder.badgeView.setVisibility(View.GONE);
         if(item instanceof HiddenAppItem) {
             // 如果是已克隆/隐藏的app
             HiddenAppItem hiddenAppItem = (HiddenAppItem) item;
-            initHiddenLabel(hiddenAppItem.getPackageName(), holder1);
-            updateBadge(hiddenAppItem.getPackageName(), holder1);
+            initHiddenLabel(hiddenAppItem.getPackageName(), appHolder);
+            updateBadge(hiddenAppItem.getPackageName(), appHolder);
         } else if(isTempApp) {
             // For an installing app the label is made visible one second later. The text itself
             // comes from initHiddenLabel.
-            holder1.hiddenLabel.postDelayed(() ->{
-                if (holder1.iconView.getTag() == item) {
-                    showLabel(holder1);
+            appHolder.hiddenLabel.postDelayed(() ->{
+                if (appHolder.iconView.getTag() == item) {
+                    showLabel(appHolder);
                 }
             }, 1000);
         }
         else {
-            holder1.hiddenLabel.setVisibility(View.GONE);
+            appHolder.hiddenLabel.setVisibility(View.GONE);
         }
 
         if(item instanceof AddAppItem) {
             Log.d(LOG_TAG, "onBindViewHolder meet BtnAddApp");
             // Keeps the icon of the add button so it can be read through getAddAppIconView.
-            addAppIconView = holder1.iconView;
+            addAppIconView = appHolder.iconView;
         }
 
         if(item instanceof  UrlAppItem) {
-            holder1.adFlagView.setVisibility(View.VISIBLE);
+            appHolder.adFlagView.setVisibility(View.VISIBLE);
             Glide.with(context)
                     .load(((UrlAppItem) item).getIconUrl())
-                    .into(holder1.iconView);
+                    .into(appHolder.iconView);
         } else {
-            holder1.adFlagView.setVisibility(View.GONE);
-            holder1.iconView.setImageDrawable(item.getIcon());
+            appHolder.adFlagView.setVisibility(View.GONE);
+            appHolder.iconView.setImageDrawable(item.getIcon());
             Rect bound =  item.getIcon().getBounds();
             Log.d(LOG_TAG, "onBindViewHolder holder:" + holder.getClass() + " w:" + bound.width() +" h:" + bound.height());
         }
@@ -354,11 +353,11 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public AppViewHolder(View itemView) {
             super(itemView);
-            badgeView = (TextView)itemView.findViewById(R.id.notification_count);
-            iconView = (CoverLoadingIconView)itemView.findViewById(R.id.item_app_icon);
-            hiddenLabel = (TextView) itemView.findViewById(R.id.isHiden);
-            adFlagView = (TextView) itemView.findViewById(R.id.ad_flag);
-            nameView = (TextView)itemView.findViewById(R.id.item_app_name);
+            badgeView = itemView.findViewById(R.id.notification_count);
+            iconView = itemView.findViewById(R.id.item_app_icon);
+            hiddenLabel = itemView.findViewById(R.id.isHiden);
+            adFlagView = itemView.findViewById(R.id.ad_flag);
+            nameView = itemView.findViewById(R.id.item_app_name);
         }
 
     }
@@ -407,52 +406,52 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> e) throws Exception {
-                GInstallProgress process = null;
-                int maxPos = -1;
-                int lastProgress = 0;
+                GInstallProgress progress = null;
+                int maxStage = -1;
+                int stageMaxPercent = 0;
                 double fakeProgress = -1;
                 // Polls every 100 ms. A null result just polls again without emitting. The loop
                 // ends on proceed-end, when the icon is already at 100, when the package is
                 // installed (100 is emitted), or after emitting a progress of 1 or more.
-                while (process == null || process.getProgress() <= 1) {
+                while (progress == null || progress.getProgress() <= 1) {
                     try {
                         Thread.sleep(100);
-                    } catch (InterruptedException ee) {}
-                    process = InstallClient.get().getInstallProgress(pkg);
-                    if (process == null) continue;
-                    LogUtils.d(LOG_TAG, "query progress = " + process.getProgress());
-                    if (process.isProceedEnd() || iconView.getProgress() >= 100) break;
+                    } catch (InterruptedException ignored) {}
+                    progress = InstallClient.get().getInstallProgress(pkg);
+                    if (progress == null) continue;
+                    LogUtils.d(LOG_TAG, "query progress = " + progress.getProgress());
+                    if (progress.isProceedEnd() || iconView.getProgress() >= 100) break;
                     // 加载完成单独取处理
                     if (PackageClient.get().isPackageInstalled(pkg)) {
                         e.onNext(100);
                         break;
                     }
                     // 记录最大进度
-                    if (maxPos < process.getStage()) {
-                        maxPos = process.getStage();
-                        lastProgress = (int) (process.getStageMaxProgress() * 100);
-                        fakeProgress = process.getProgress();
+                    if (maxStage < progress.getStage()) {
+                        maxStage = progress.getStage();
+                        stageMaxPercent = (int) (progress.getStageMaxProgress() * 100);
+                        fakeProgress = progress.getProgress();
                     }
 
-                    if(!pkg.equals(process.getPkgName())) continue;
+                    if(!pkg.equals(progress.getPkgName())) continue;
 
-                    int percent = (int) (process.getProgress() * 100);
-                    if (process.getStageTotalTimeMillis() > 0) {
+                    int percent = (int) (progress.getProgress() * 100);
+                    if (progress.getStageTotalTimeMillis() > 0) {
                         // Each poll closes a slice of the gap to the stage maximum, sized as 100
                         // over the stage time in ms (one 100 ms tick). Example: max 0.5, fake 0.2,
                         // total 2000 ms gives 0.2 + 0.3 * 100 / 2000 = 0.215, so 21%.
                         fakeProgress = fakeProgress + (
-                                process.getStageMaxProgress() - fakeProgress
-                        ) * 100 / process.getStageTotalTimeMillis();
+                                progress.getStageMaxProgress() - fakeProgress
+                        ) * 100 / progress.getStageTotalTimeMillis();
                         GaiaLog.d(LOG_TAG, "fakeProgress: %f", fakeProgress);
                         percent = (int) (fakeProgress * 100);
                         // Capped one below the stage maximum, so the bar never reaches the end of
                         // a stage until the real stage moves on. With max 0.5 the cap is 49.
-                        percent = percent >= lastProgress ? lastProgress - 1 : percent;
+                        percent = percent >= stageMaxPercent ? stageMaxPercent - 1 : percent;
                     }
                     e.onNext(percent);
 
-                    if (process.getProgress() >= 1f) {
+                    if (progress.getProgress() >= 1f) {
                         break;
                     }
                 }
@@ -460,10 +459,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SimpleObserver<Integer>() {
                     @Override
-                    public void onNext(Integer integer) {
-                        LogUtils.d(LOG_TAG, pkg + " install process: " +integer);
+                    public void onNext(Integer percent) {
+                        LogUtils.d(LOG_TAG, pkg + " install progress: " +percent);
                         if (iconView.getTag() == bound) {
-                            iconView.setProgress(integer);
+                            iconView.setProgress(percent);
                         }
                     }
                 });
@@ -473,19 +472,19 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // AppItems are matched by package name, so another instance with the same package finds
         // the first such entry. Other items are matched by equals.
         if (item instanceof AppItem) {
-            AppItem apk = (AppItem) item;
-            return indexOfPackage(apk.getPackageName());
+            AppItem appItem = (AppItem) item;
+            return indexOfPackage(appItem.getPackageName());
         }
         return indexOfInfo(item);
     }
 
     private int indexOfPackage(String packageName) {
         for (int i = 0; i < items.size(); i++) {
-            ListItem info = items.get(i);
-            if (!(info instanceof AppItem)) {
+            ListItem item = items.get(i);
+            if (!(item instanceof AppItem)) {
                 continue;
             }
-            if (packageName.equals(((AppItem)info).getPackageName())) {
+            if (packageName.equals(((AppItem)item).getPackageName())) {
                 return i;
             }
         }
@@ -494,8 +493,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private int indexOfInfo(ListItem item) {
         for (int i = 0; i < items.size(); i++) {
-            ListItem item1 = items.get(i);
-            if (item.equals(item1)) {
+            ListItem other = items.get(i);
+            if (item.equals(other)) {
                 return i;
             }
         }
@@ -510,21 +509,21 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 // The dual-app check runs off the main thread, and the label is applied on the
                 // main thread.
-                boolean isHides = GaiaCore.get().isDualApp(packageName);
-                e.onNext(isHides);
+                boolean isDual = GaiaCore.get().isDualApp(packageName);
+                e.onNext(isDual);
                 e.onComplete();
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SimpleObserver<Boolean>() {
                     @Override
-                    public void onNext(Boolean is) {
+                    public void onNext(Boolean isDual) {
                         if (holder.iconView.getTag() != bound) {
                             return;
                         }
                         // A dual app gets a disabled label with the dual text and color. Any other
                         // app gets an enabled label with the hidden text and color.
-                        if (is) {
-                            holder.hiddenLabel.setVisibility(android.view.View.VISIBLE);
+                        if (isDual) {
+                            holder.hiddenLabel.setVisibility(View.VISIBLE);
                             holder.hiddenLabel.setEnabled(false);
                             holder.hiddenLabel.setTextColor(holder
                                     .hiddenLabel.getContext()
@@ -558,21 +557,21 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // posted to the UI thread.
                 @Override
                 public void onBadgerChanged(List<BadgerInfo> list) throws RemoteException {
-                    for (final BadgerInfo barger : list) {
-                        if(barger.packageName == null) {
+                    for (final BadgerInfo badgerInfo : list) {
+                        if(badgerInfo.packageName == null) {
                             continue;
                         }
                         // An existing entry takes the new count, and an existing entry with a
                         // count of 0 or below is dropped. A new package is stored even with count
                         // 0; updateBadge then keeps its badge hidden.
                         synchronized (badgeInfos) {
-                            if (badgeInfos.containsKey(barger.packageName) && barger.badgerCount > 0) {
-                                badgeInfos.get(barger.packageName).badgerCount = barger.badgerCount;
-                            } else if (badgeInfos.containsKey(barger.packageName) &&
-                                    barger.badgerCount <= 0) {
-                                badgeInfos.remove(barger.packageName);
+                            if (badgeInfos.containsKey(badgerInfo.packageName) && badgerInfo.badgerCount > 0) {
+                                badgeInfos.get(badgerInfo.packageName).badgerCount = badgerInfo.badgerCount;
+                            } else if (badgeInfos.containsKey(badgerInfo.packageName) &&
+                                    badgerInfo.badgerCount <= 0) {
+                                badgeInfos.remove(badgerInfo.packageName);
                             } else {
-                                badgeInfos.put(barger.packageName, barger);
+                                badgeInfos.put(badgerInfo.packageName, badgerInfo);
                             }
                         }
                         if (context == null)
@@ -585,9 +584,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 @Override
                                 public void run() {
                                     LogUtils.d(LOG_TAG, "badger change: name="
-                                            + barger.packageName
-                                            + "; count=" + barger.badgerCount);
-                                    refreshPackage(barger.packageName);
+                                            + badgerInfo.packageName
+                                            + "; count=" + badgerInfo.badgerCount);
+                                    refreshPackage(badgerInfo.packageName);
                                 }
                             });
                         }
@@ -615,24 +614,24 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * order. Example: [Fix, A, B, C, Ads] with saved [C, A] gives [Fix, C, A, B, Ads].
      */
     private ArrayList<ListItem> sortItems(ArrayList<ListItem> items) {
-        Map<String, ListItem> allPackagePos = new HashMap<>();
+        Map<String, ListItem> itemByPackage = new HashMap<>();
         for(ListItem item : items){
             if(!item.isSortable()) continue;
             if(item instanceof AppItem) {
                 AppItem appItem = (AppItem)item;
                 // With duplicate package names, the last one wins here. So a package in the saved
                 // order places that item once, and the others follow with the unsaved items.
-                allPackagePos.put(appItem.getPackageName(), item);
+                itemByPackage.put(appItem.getPackageName(), item);
             }
         }
 
-        List<String> savedPackagePos = AppOrderUtils.loadOrder();
+        List<String> savedPackages = AppOrderUtils.loadOrder();
         Set<ListItem> addedItems = new HashSet<>();
         LinkedList<ListItem> sortedItems = new LinkedList<>();
 
         // 先根据之前保存的顺序添加到sortItems
-        for(String pkg : savedPackagePos) {
-            ListItem item = allPackagePos.get(pkg);
+        for(String pkg : savedPackages) {
+            ListItem item = itemByPackage.get(pkg);
             if(item == null || addedItems.contains(item)) {
                 continue;
             }
