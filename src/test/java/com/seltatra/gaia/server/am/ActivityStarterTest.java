@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 3: launching a hidden app, the lifecycle reports and queries, starts from a live guest
+ * Launching a hidden app, the lifecycle reports and queries, starts from a live guest
  * activity and the process slots.
  */
 @RunWith(RobolectricTestRunner.class)

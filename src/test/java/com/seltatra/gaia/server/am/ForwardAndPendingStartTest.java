@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 4: forward starts, starting several activities and guest PendingIntents, from the guest's
+ * Forward starts, starting several activities and guest PendingIntents, from the guest's
  * launcher in host task 3 that started its dialog activity for a result.
  */
 @RunWith(RobolectricTestRunner.class)
